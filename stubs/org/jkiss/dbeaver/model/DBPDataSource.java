@@ -1,0 +1,6 @@
+/* Stands in for the host program's type of this name. */
+package org.jkiss.dbeaver.model;
+
+public interface DBPDataSource {
+    DBPDataSourceContainer getContainer();
+}
