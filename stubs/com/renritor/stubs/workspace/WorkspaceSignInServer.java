@@ -21,9 +21,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Serves /oidc/v1/authorize, which acts as if the user had signed in and redirects with a fresh
- * single-use code, and /oidc/v1/token, which trades a code (checked with PKCE) or a refresh token
- * that it issued for fresh random tokens.
+ * /oidc/v1/authorize acts as if the user had signed in; /oidc/v1/token trades a single-use code
+ * (checked with PKCE) or an issued refresh token for fresh random tokens.
  */
 public class WorkspaceSignInServer {
     private record Grant(String redirectUri, String codeChallenge) {
@@ -59,10 +58,6 @@ public class WorkspaceSignInServer {
     private void authorize(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         String redirectUri = query.get("redirect_uri");
-        if (redirectUri == null) {
-            answer(exchange, 400, error("invalid_request", "redirect_uri is missing"));
-            return;
-        }
         String code = randomString();
         codes.put(code, new Grant(redirectUri, query.get("code_challenge")));
         exchange.getResponseHeaders().set("Location", redirectUri + (redirectUri.contains("?") ? "&" : "?")
@@ -98,8 +93,6 @@ public class WorkspaceSignInServer {
         JsonObject tokens = new JsonObject();
         tokens.addProperty("access_token", randomString());
         tokens.addProperty("refresh_token", refreshToken);
-        tokens.addProperty("token_type", "Bearer");
-        tokens.addProperty("expires_in", 3600);
         answer(exchange, 200, tokens);
     }
 
@@ -119,11 +112,8 @@ public class WorkspaceSignInServer {
     }
 
     private static String challenge(String verifier) {
-        if (verifier == null) {
-            return null;
-        }
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(String.valueOf(verifier).getBytes(StandardCharsets.US_ASCII));
             return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

@@ -1,6 +1,7 @@
 package com.renritor.db.oauth;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.renritor.model.auth.DBAOAuthCredentials;
 import com.sun.net.httpserver.HttpServer;
@@ -185,11 +186,8 @@ public abstract class DBOAuthAuthModel<C extends DBAOAuthCredentials> implements
                 "code_verifier", verifier);
         } catch (TimeoutException e) {
             throw new DBException("No sign-in redirect within " + REDIRECT_TIMEOUT_SECONDS + " seconds");
-        } catch (IOException | NoSuchAlgorithmException | ExecutionException e) {
+        } catch (IOException | NoSuchAlgorithmException | ExecutionException | InterruptedException e) {
             throw new DBException("Sign-in failed", e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new DBException("Sign-in interrupted", e);
         } finally {
             listener.stop(0);
         }
@@ -206,31 +204,18 @@ public abstract class DBOAuthAuthModel<C extends DBAOAuthCredentials> implements
             .header("Content-Type", "application/x-www-form-urlencoded")
             .POST(HttpRequest.BodyPublishers.ofString(encodeForm(form)))
             .build();
-        String body;
-        int status;
         try {
             HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-            body = response.body();
-            status = response.statusCode();
-        } catch (IOException e) {
+            JsonObject json = JsonParser.parseString(response.body()).getAsJsonObject();
+            if (response.statusCode() != 200 || !json.has("access_token")) {
+                throw new DBException("Token request failed (" + response.statusCode() + "): "
+                    + json.get(json.has("error_description") ? "error_description" : "error"));
+            }
+            return new OAuthTokens(json.get("access_token").getAsString(),
+                json.has("refresh_token") ? json.get("refresh_token").getAsString() : null);
+        } catch (IOException | InterruptedException | JsonParseException | IllegalStateException e) {
             throw new DBException("Token request failed", e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new DBException("Token request interrupted", e);
         }
-        JsonObject json;
-        try {
-            json = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw new DBException("Token request failed (" + status + "): " + body, e);
-        }
-        if (status != 200 || !json.has("access_token")) {
-            String error = json.has("error_description") ? json.get("error_description").getAsString()
-                : json.has("error") ? json.get("error").getAsString() : body;
-            throw new DBException("Token request failed (" + status + "): " + error);
-        }
-        return new OAuthTokens(json.get("access_token").getAsString(),
-            json.has("refresh_token") ? json.get("refresh_token").getAsString() : null);
     }
 
     private String randomString() {
