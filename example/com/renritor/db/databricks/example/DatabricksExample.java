@@ -2,6 +2,7 @@ package com.renritor.db.databricks.example;
 
 import com.databricks.jdbc.api.impl.DatabricksGeography;
 import com.databricks.jdbc.api.impl.DatabricksGeometry;
+import com.renritor.db.databricks.model.DatabricksConstants;
 import com.renritor.db.databricks.model.auth.DatabricksM2MAuthModel;
 import com.renritor.db.databricks.model.auth.DatabricksPersonalAccessTokenAuthModel;
 import com.renritor.db.databricks.model.auth.DatabricksU2MAuthModel;
@@ -80,7 +81,7 @@ public class DatabricksExample {
             System.out.println("No handler for " + typeName);
             return;
         }
-        Object value = typeName.startsWith("GEOGRAPHY") ? new DatabricksGeography(wkt, srid) : new DatabricksGeometry(wkt, srid);
+        Object value = typeName.startsWith(DatabricksConstants.TYPE_GEOGRAPHY) ? new DatabricksGeography(wkt, srid) : new DatabricksGeometry(wkt, srid);
         DBGeometry fetched = (DBGeometry) handler.fetchValueObject(new DBCSession() {
         }, index -> value, () -> typeName, 1);
         Object geometry = fetched.getRawValue();
