@@ -1,5 +1,6 @@
 package com.renritor.db.databricks.model.auth.oauth;
 
+import com.renritor.db.databricks.model.auth.DatabricksAuthConstants;
 import com.renritor.db.oauth.DBOAuthAuthModel;
 
 import java.util.Properties;
@@ -29,9 +30,9 @@ public class DatabricksOAuthAuthModel extends DBOAuthAuthModel<DatabricksOAuthCr
 
         // Property names here must match the ones written in saveCredentials, or saved values will
         // not load back.
-        credentials.setHttpPath(configuration.getAuthProperty("httpPath"));
-        credentials.setClientId(configuration.getAuthProperty("OAuth2ClientId"));
-        credentials.setClientSecret(configuration.getAuthProperty("OAuth2Secret"));
+        credentials.setHttpPath(configuration.getAuthProperty(DatabricksAuthConstants.AUTH_PROP_HTTP_PATH));
+        credentials.setClientId(configuration.getAuthProperty(DatabricksAuthConstants.AUTH_PROP_CLIENT_ID));
+        credentials.setClientSecret(configuration.getAuthProperty(DatabricksAuthConstants.AUTH_PROP_CLIENT_SECRET));
 
         return credentials;
     }
@@ -44,9 +45,9 @@ public class DatabricksOAuthAuthModel extends DBOAuthAuthModel<DatabricksOAuthCr
     ) {
         // Values are trimmed on save, so stray whitespace around a pasted id or secret is never
         // stored.
-        configuration.setAuthProperty("httpPath", CommonUtils.trim(credentials.getHttpPath()));
-        configuration.setAuthProperty("OAuth2ClientId", CommonUtils.trim(credentials.getClientId()));
-        configuration.setAuthProperty("OAuth2Secret", CommonUtils.trim(credentials.getClientSecret()));
+        configuration.setAuthProperty(DatabricksAuthConstants.AUTH_PROP_HTTP_PATH, CommonUtils.trim(credentials.getHttpPath()));
+        configuration.setAuthProperty(DatabricksAuthConstants.AUTH_PROP_CLIENT_ID, CommonUtils.trim(credentials.getClientId()));
+        configuration.setAuthProperty(DatabricksAuthConstants.AUTH_PROP_CLIENT_SECRET, CommonUtils.trim(credentials.getClientSecret()));
     }
 
     @Override
@@ -58,12 +59,12 @@ public class DatabricksOAuthAuthModel extends DBOAuthAuthModel<DatabricksOAuthCr
     ) {
         // Only the access token is passed to the driver; the client secret never reaches the
         // connection properties.
-        connProperties.put("Auth_AccessToken", tokens.accessToken());
+        connProperties.put(DatabricksAuthConstants.AUTH_PROP_ACCESS_TOKEN, tokens.accessToken());
         // AuthMech 11 with Auth_Flow 0 tells the driver to use the supplied token directly instead
         // of running its own login.
-        connProperties.put("AuthMech", "11");
-        connProperties.put("Auth_Flow", "0");
-        connProperties.put("httpPath", credentials.getHttpPath());
+        connProperties.put(DatabricksAuthConstants.AUTH_PROP_AUTH_MECH, "11");
+        connProperties.put(DatabricksAuthConstants.AUTH_PROP_AUTH_FLOW, "0");
+        connProperties.put(DatabricksAuthConstants.AUTH_PROP_HTTP_PATH, credentials.getHttpPath());
         return connProperties;
     }
 
