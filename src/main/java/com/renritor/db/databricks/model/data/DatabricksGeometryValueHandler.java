@@ -1,5 +1,7 @@
 package com.renritor.db.databricks.model.data;
 
+import com.renritor.db.databricks.model.DatabricksConstants;
+
 import java.sql.SQLException;
 
 import org.jkiss.dbeaver.Log;
@@ -29,7 +31,7 @@ public final class DatabricksGeometryValueHandler extends GISGeometryValueHandle
             Object object = resultSet.getObject(index);
             // The driver class is matched by name through reflection, so this module needs no
             // compile-time dependency on the driver.
-            if (BeanUtils.isInstanceOf(object, "com.databricks.jdbc.api.IDatabricksGeospatial") ) {
+            if (BeanUtils.isInstanceOf(object, DatabricksConstants.CLASS_DATABRICKS_GEOSPATIAL)) {
                 byte[] wkb = (byte[]) BeanUtils.invokeObjectMethod(object, "getWKB");
                 // Unboxing fails on a null SRID; that failure is caught below and the generic
                 // handler is used.
